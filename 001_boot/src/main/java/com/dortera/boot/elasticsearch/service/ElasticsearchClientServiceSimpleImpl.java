@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
+import org.elasticsearch.index.query.QueryBuilders;
 import org.elasticsearch.search.aggregations.AbstractAggregationBuilder;
 import org.elasticsearch.search.aggregations.Aggregations;
 import org.elasticsearch.search.sort.FieldSortBuilder;
@@ -212,7 +213,8 @@ public class ElasticsearchClientServiceSimpleImpl<T extends BaseDocument, E>
     // Duplicates by string form are dropped before the delete-by-ids query.
     List<String> ids = idList.stream().map(Objects::toString).distinct().collect(
         Collectors.toList());
-    NativeSearchQueryBuilder queryBuilder = new NativeSearchQueryBuilder().withIds(ids);
+    NativeSearchQueryBuilder queryBuilder = new NativeSearchQueryBuilder().withQuery(
+        QueryBuilders.idsQuery().addIds(ids.toArray(new String[0])));
     this.restTemplate.delete(queryBuilder.build(), docType, this.indexCoordinates);
     return true;
   }
@@ -261,7 +263,8 @@ public class ElasticsearchClientServiceSimpleImpl<T extends BaseDocument, E>
   public Aggregations aggregationSearch(AggregationParam<T> aggregationParam) {
     NativeSearchQueryBuilder queryBuilder = new NativeSearchQueryBuilder();
     if (aggregationParam.getFilterBuilder() != null) {
-      queryBuilder.withFilter(aggregationParam.getFilterBuilder().build());
+      // As the query, not a post_filter: aggregations are computed before post_filter applies.
+      queryBuilder.withQuery(aggregationParam.getFilterBuilder().build());
     }
     // At least one aggregation is required, otherwise there is nothing to return.
     Assert.notEmpty(aggregationParam.getAggregationBuilders(), "请配置聚合参数");

@@ -176,6 +176,8 @@ public class ElasticsearchConfiguration implements ImportAware, BeanFactoryAware
             // the condition that activates OnConfigFailConfiguration.
             if (ArrayUtil.isEmpty(packages)) {
                 logger.info("未获取到有效的Elasticsearch设置的相关包路径，请确保{}设置正确", EnableElasticsearch.class);
+                registry.registerBeanDefinition(OnConfigFailConfiguration.class.getName(),
+                        BeanDefinitionBuilder.genericBeanDefinition(OnConfigFailConfiguration.class).getBeanDefinition());
                 return;
             }
 
