@@ -7,7 +7,6 @@ import com.dortera.boot.elasticsearch.canal.factory.CanalClientFactory;
 
 import org.springframework.beans.factory.BeanFactory;
 import org.springframework.beans.factory.config.BeanDefinition;
-import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.context.event.ApplicationReadyEvent;
 import org.springframework.boot.context.properties.ConfigurationProperties;
@@ -32,8 +31,11 @@ public class ElasticsearchCanalClientConfiguration {
         return new CanalProperties();
     }
 
-    @Bean
-    @ConditionalOnMissingBean(CanalHandlerCustomizer.class)
+    /**
+     * 默认处理器：不作为自动注入候选，调用方有自己的CanalHandlerCustomizer时，getBean取调用方的
+     * （@ConditionalOnMissingBean 在此被导入的配置中看不到调用方@Bean方法声明的处理器）
+     */
+    @Bean(autowireCandidate = false)
     public CanalHandlerCustomizer canalHandlerCustomizer() {
         return new DefaultCanalHandler();
     }
