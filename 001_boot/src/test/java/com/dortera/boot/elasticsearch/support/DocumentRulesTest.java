@@ -14,6 +14,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
+import lombok.Getter;
+import lombok.Setter;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.data.elasticsearch.annotations.DateFormat;
 import org.springframework.data.elasticsearch.annotations.Document;
@@ -90,6 +93,8 @@ class DocumentRulesTest {
         assertThat(convert.convert(fields.get("byPattern"), "text")).isEqualTo("text");
     }
 
+    @Getter
+    @Setter
     public static class Person {
         @Field(type = FieldType.Keyword)
         private String name;
@@ -102,26 +107,12 @@ class DocumentRulesTest {
             this.name = name;
             this.secret = secret;
         }
-
-        public String getName() {
-            return name;
-        }
-
-        public void setName(String name) {
-            this.name = name;
-        }
-
-        public String getSecret() {
-            return secret;
-        }
-
-        public void setSecret(String secret) {
-            this.secret = secret;
-        }
     }
 
     @Document(indexName = "shop")
     @DocumentSupport(completionFields = "tags")
+    @Getter
+    @Setter
     public static class Shop extends BaseDocument {
         private String note;
         @Field(type = FieldType.Keyword)
@@ -130,65 +121,21 @@ class DocumentRulesTest {
         private Person owner;
         @Field(type = FieldType.Nested)
         private List<Person> staff;
-
-        public String getNote() {
-            return note;
-        }
-
-        public void setNote(String note) {
-            this.note = note;
-        }
-
-        public List<String> getTags() {
-            return tags;
-        }
-
-        public void setTags(List<String> tags) {
-            this.tags = tags;
-        }
-
-        public Person getOwner() {
-            return owner;
-        }
-
-        public void setOwner(Person owner) {
-            this.owner = owner;
-        }
-
-        public List<Person> getStaff() {
-            return staff;
-        }
-
-        public void setStaff(List<Person> staff) {
-            this.staff = staff;
-        }
     }
 
     @DocumentSupport
+    @Getter
+    @Setter
     public static class Counter extends BaseDocument {
         private int count;
-
-        public int getCount() {
-            return count;
-        }
-
-        public void setCount(int count) {
-            this.count = count;
-        }
     }
 
     @DocumentSupport
+    @Getter
+    @Setter
     public static class ObjectOnString extends BaseDocument {
         @Field(type = FieldType.Object)
         private String bad;
-
-        public String getBad() {
-            return bad;
-        }
-
-        public void setBad(String bad) {
-            this.bad = bad;
-        }
     }
 
     @DocumentSupport(maxResultWindow = -1)
@@ -207,6 +154,8 @@ class DocumentRulesTest {
     }
 
     @DocumentSupport
+    @Getter
+    @Setter
     public static class Dates extends BaseDocument {
         @Field(type = FieldType.Date, format = DateFormat.basic_date)
         private LocalDateTime byFormat;
@@ -214,29 +163,5 @@ class DocumentRulesTest {
         private LocalDateTime byPattern;
         @Field(type = FieldType.Date, format = DateFormat.epoch_millis)
         private LocalDateTime unsupported;
-
-        public LocalDateTime getByFormat() {
-            return byFormat;
-        }
-
-        public void setByFormat(LocalDateTime byFormat) {
-            this.byFormat = byFormat;
-        }
-
-        public LocalDateTime getByPattern() {
-            return byPattern;
-        }
-
-        public void setByPattern(LocalDateTime byPattern) {
-            this.byPattern = byPattern;
-        }
-
-        public LocalDateTime getUnsupported() {
-            return unsupported;
-        }
-
-        public void setUnsupported(LocalDateTime unsupported) {
-            this.unsupported = unsupported;
-        }
     }
 }

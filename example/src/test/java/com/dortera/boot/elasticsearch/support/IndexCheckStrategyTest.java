@@ -9,6 +9,9 @@ import com.dortera.boot.example.ExampleApplication;
 
 import java.util.Map;
 
+import lombok.Getter;
+import lombok.Setter;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -54,17 +57,11 @@ class IndexCheckStrategyTest {
 
     @Document(indexName = "check_create")
     @DocumentSupport
+    @Getter
+    @Setter
     static class CreateIfAbsent extends BaseDocument {
         @Field(type = FieldType.Keyword)
         private String name;
-
-        public String getName() {
-            return name;
-        }
-
-        public void setName(String name) {
-            this.name = name;
-        }
     }
 
     @Document(indexName = "check_always")
