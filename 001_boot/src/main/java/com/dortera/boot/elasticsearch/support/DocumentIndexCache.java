@@ -179,13 +179,21 @@ public class DocumentIndexCache {
             type = type.getComponentType();
         } else if (Collection.class.isAssignableFrom(type)) {
             // 仅取第一个泛型参数
-            Type[] types = ((ParameterizedType) field.getGenericType()).getActualTypeArguments();
-            Assert.isFalse(ArrayUtil.isEmpty(types), "{}的类型不明确", field.toGenericString());
+            Type[] types = field.getGenericType() instanceof ParameterizedType
+                ? ((ParameterizedType) field.getGenericType()).getActualTypeArguments() : null;
+            Assert.isFalse(ArrayUtil.isEmpty(types) || !(types[0] instanceof Class), "{}的类型不明确", field.toGenericString());
             type = (Class<?>) types[0];
         }
         if (isSimpleType(type)) {
             // 简单类型不需要递归
             return;
+        }
+        // A type that already owns a property on this path (a parent or children link) is not
+        // analysed again, or the recursion would never end.
+        for (String prefix = fieldPrefix; prefix != null; prefix = documentIndex.getFieldWrapperMap().get(prefix).getNamePrefix()) {
+            if (documentIndex.getFieldWrapperMap().get(prefix).getClazz() == type) {
+                return;
+            }
         }
         // The element type's properties are registered under this property's full name as the
         // prefix.

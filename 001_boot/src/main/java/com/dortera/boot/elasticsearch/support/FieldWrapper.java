@@ -127,8 +127,9 @@ public class FieldWrapper {
                 actualType = type.getComponentType();
             } else if (Collection.class.isAssignableFrom(type)) {
                 // collection类型取其泛型
-                Type[] types = ((ParameterizedType) field.getGenericType()).getActualTypeArguments();
-                Assert.isFalse(ArrayUtil.isEmpty(types), "{}的类型不明确", field.toGenericString());
+                Type[] types = field.getGenericType() instanceof ParameterizedType
+                        ? ((ParameterizedType) field.getGenericType()).getActualTypeArguments() : null;
+                Assert.isFalse(ArrayUtil.isEmpty(types) || !(types[0] instanceof Class), "{}的类型不明确", field.toGenericString());
                 actualType = (Class<?>) types[0];
             } else {
                 actualType = type;

@@ -8,6 +8,7 @@ import com.dortera.boot.elasticsearch.common.BaseDocument;
 import com.dortera.boot.elasticsearch.common.query.QueryParamValueConvert;
 import com.dortera.boot.elasticsearch.service.handler.DocumentSaveHandler;
 
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.Arrays;
 import java.util.Collections;
@@ -18,6 +19,7 @@ import lombok.Getter;
 import lombok.Setter;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.data.annotation.Transient;
 import org.springframework.data.elasticsearch.annotations.DateFormat;
 import org.springframework.data.elasticsearch.annotations.Document;
 import org.springframework.data.elasticsearch.annotations.Field;
@@ -53,20 +55,39 @@ class DocumentRulesTest {
     }
 
     @Test
-    void primitivePropertyWithoutFieldMustBeTransient() {
+    void primitivePropertyWithoutFieldMustBeTransient() throws Exception {
         DocumentIndexCache.init(Collections.singleton(Counter.class));
         Counter counter = new Counter();
         counter.setId("1");
         assertThatThrownBy(() -> new DocumentSaveHandler<>(Counter.class).beforeSave(counter))
             .isInstanceOf(IllegalArgumentException.class).hasMessageContaining("请使用包装类型");
+
+        DocumentIndexCache.init(Collections.singleton(TransientCounter.class));
+        TransientCounter transientCounter = new TransientCounter();
+        transientCounter.setId("1");
+        transientCounter.setCount(3);
+        new DocumentSaveHandler<>(TransientCounter.class).beforeSave(transientCounter);
+        assertThat(transientCounter.getCount()).isEqualTo(3);
     }
 
     @Test
-    void cacheRejectsObjectOnSimpleTypeAndNegativeResultWindow() {
+    void cacheRejectsObjectOnSimpleTypeUnclearElementTypeAndNegativeResultWindow() {
         assertThatThrownBy(() -> DocumentIndexCache.init(Collections.singleton(ObjectOnString.class)))
             .isInstanceOf(IllegalArgumentException.class);
+        assertThatThrownBy(() -> DocumentIndexCache.init(Collections.singleton(ListOfLists.class)))
+            .isInstanceOf(IllegalArgumentException.class).hasMessageContaining("的类型不明确");
         assertThatThrownBy(() -> DocumentIndexCache.init(Collections.singleton(NegativeWindow.class)))
             .hasMessageContaining("maxResultWindow");
+    }
+
+    @Test
+    void cacheStopsAtATypeThatRefersBackToItself() throws Exception {
+        DocumentIndexCache.init(Collections.singleton(Category.class));
+        Category category = new Category();
+        category.setId("1");
+        category.setParent(new Category());
+        new DocumentSaveHandler<>(Category.class).beforeSave(category);
+        assertThat(category.getParent()).isNull();
     }
 
     @Test
@@ -90,6 +111,10 @@ class DocumentRulesTest {
         assertThat(convert.convert(fields.get("byFormat"), time)).isEqualTo("20240305");
         assertThat(convert.convert(fields.get("byPattern"), time)).isEqualTo("2024/03/05 06:07");
         assertThat(convert.convert(fields.get("unsupported"), time)).isSameAs(time);
+        // ISO weeks, as Elasticsearch reads them: 2021-01-03 is the Sunday of week 53 of 2020
+        assertThat(convert.convert(fields.get("byWeek"), LocalDate.of(2021, 1, 3))).isEqualTo("2020-W53-7");
+        assertThat(convert.convert(fields.get("byWeek"), java.sql.Timestamp.valueOf("2021-01-03 12:00:00"))).isEqualTo("2020-W53-7");
+        assertThat(convert.convert(fields.get("byBasicWeek"), LocalDate.of(2021, 1, 3))).isEqualTo("2020W537");
         assertThat(convert.convert(fields.get("byPattern"), "text")).isEqualTo("text");
     }
 
@@ -133,6 +158,28 @@ class DocumentRulesTest {
     @DocumentSupport
     @Getter
     @Setter
+    public static class TransientCounter extends BaseDocument {
+        @Transient
+        private int count;
+    }
+
+    @DocumentSupport
+    @Getter
+    @Setter
+    public static class ListOfLists extends BaseDocument {
+        private List<List<String>> rows;
+    }
+
+    @DocumentSupport
+    @Getter
+    @Setter
+    public static class Category extends BaseDocument {
+        private Category parent;
+    }
+
+    @DocumentSupport
+    @Getter
+    @Setter
     public static class ObjectOnString extends BaseDocument {
         @Field(type = FieldType.Object)
         private String bad;
@@ -163,5 +210,9 @@ class DocumentRulesTest {
         private LocalDateTime byPattern;
         @Field(type = FieldType.Date, format = DateFormat.epoch_millis)
         private LocalDateTime unsupported;
+        @Field(type = FieldType.Date, format = DateFormat.week_date)
+        private LocalDate byWeek;
+        @Field(type = FieldType.Date, format = DateFormat.basic_week_date)
+        private LocalDate byBasicWeek;
     }
 }

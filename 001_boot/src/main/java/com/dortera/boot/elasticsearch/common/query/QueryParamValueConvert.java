@@ -4,11 +4,13 @@ import cn.hutool.core.lang.Assert;
 
 import com.dortera.boot.elasticsearch.support.FieldWrapper;
 
-import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.TemporalAccessor;
 import java.util.Date;
 import java.util.EnumMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -31,6 +33,12 @@ public class QueryParamValueConvert {
     private static final Map<DateFormat, String> DATE_FORMAT =
             new EnumMap<>(DateFormat.class);
 
+    /**
+     * The root locale with Great Britain's week rules: week patterns (Y, w, e) count ISO 8601 weeks,
+     * from Monday, the first holding at least four days, as Elasticsearch's week formats do.
+     */
+    private static final Locale ISO_WEEK_LOCALE = Locale.forLanguageTag("und-u-rg-gbzzzz");
+
     static {
         DATE_FORMAT.put(DateFormat.basic_date, "yyyyMMdd");
         DATE_FORMAT.put(DateFormat.basic_date_time, "yyyyMMdd'T'HHmmss.SSSZ");
@@ -42,9 +50,9 @@ public class QueryParamValueConvert {
         DATE_FORMAT.put(DateFormat.basic_time_no_millis, "HHmmssZ");
         DATE_FORMAT.put(DateFormat.basic_t_time, "'T'HHmmss.SSSZ");
         DATE_FORMAT.put(DateFormat.basic_t_time_no_millis, "'T'HHmmssZ");
-        DATE_FORMAT.put(DateFormat.basic_week_date, "xxxx'W'wwe");
-        DATE_FORMAT.put(DateFormat.basic_week_date_time, "xxxx'W'wwe'T'HHmmss.SSSZ");
-        DATE_FORMAT.put(DateFormat.basic_week_date_time_no_millis, "xxxx'W'wwe'T'HHmmssZ");
+        DATE_FORMAT.put(DateFormat.basic_week_date, "YYYY'W'wwe");
+        DATE_FORMAT.put(DateFormat.basic_week_date_time, "YYYY'W'wwe'T'HHmmss.SSSZ");
+        DATE_FORMAT.put(DateFormat.basic_week_date_time_no_millis, "YYYY'W'wwe'T'HHmmssZ");
         DATE_FORMAT.put(DateFormat.date, "yyyy-MM-dd");
         DATE_FORMAT.put(DateFormat.date_hour, "yyyy-MM-dd'T'HH");
         DATE_FORMAT.put(DateFormat.date_hour_minute, "yyyy-MM-dd'T'HH:mm");
@@ -66,12 +74,12 @@ public class QueryParamValueConvert {
         DATE_FORMAT.put(DateFormat.time_no_millis, "HH:mm:ssZZ");
         DATE_FORMAT.put(DateFormat.t_time, "'T'HH:mm:ss.SSSZZ");
         DATE_FORMAT.put(DateFormat.t_time_no_millis, "'T'HH:mm:ssZZ");
-        DATE_FORMAT.put(DateFormat.week_date, "xxxx-'W'ww-e");
-        DATE_FORMAT.put(DateFormat.week_date_time, "xxxx-'W'ww-e'T'HH:mm:ss.SSSZZ");
-        DATE_FORMAT.put(DateFormat.week_date_time_no_millis, "xxxx-'W'ww-e'T'HH:mm:ssZZ");
-        DATE_FORMAT.put(DateFormat.weekyear, "xxxx");
-        DATE_FORMAT.put(DateFormat.weekyear_week, "xxxx-'W'ww");
-        DATE_FORMAT.put(DateFormat.weekyear_week_day, "xxxx-'W'ww-e");
+        DATE_FORMAT.put(DateFormat.week_date, "YYYY-'W'ww-e");
+        DATE_FORMAT.put(DateFormat.week_date_time, "YYYY-'W'ww-e'T'HH:mm:ss.SSSZZ");
+        DATE_FORMAT.put(DateFormat.week_date_time_no_millis, "YYYY-'W'ww-e'T'HH:mm:ssZZ");
+        DATE_FORMAT.put(DateFormat.weekyear, "YYYY");
+        DATE_FORMAT.put(DateFormat.weekyear_week, "YYYY-'W'ww");
+        DATE_FORMAT.put(DateFormat.weekyear_week_day, "YYYY-'W'ww-e");
         DATE_FORMAT.put(DateFormat.year, "yyyy");
         DATE_FORMAT.put(DateFormat.year_month, "yyyy-MM");
         DATE_FORMAT.put(DateFormat.year_month_day, "yyyy-MM-dd");
@@ -117,14 +125,14 @@ public class QueryParamValueConvert {
     }
 
     /**
-     * Date is not a TemporalAccessor, so it needs SimpleDateFormat, and a new one is built per
-     * call because instances are not thread-safe. A java.time value must carry every field the
-     * pattern names, or DateTimeFormatter throws; a LocalDate with an HH pattern is one example.
+     * A Date is taken at the system zone, so both kinds go through DateTimeFormatter, whose pattern
+     * letters Elasticsearch uses too. A java.time value must carry every field the pattern names,
+     * or DateTimeFormatter throws; a LocalDate with an HH pattern is one example.
      */
     private Object formatDate(Object value, String formatter) {
-        return value instanceof Date ?
-                new SimpleDateFormat(formatter).format(((Date) value)) :
-                DateTimeFormatter.ofPattern(formatter).format(((TemporalAccessor) value));
+        TemporalAccessor temporal = value instanceof Date ?
+                Instant.ofEpochMilli(((Date) value).getTime()).atZone(ZoneId.systemDefault()) : (TemporalAccessor) value;
+        return DateTimeFormatter.ofPattern(formatter, ISO_WEEK_LOCALE).format(temporal);
     }
 
 

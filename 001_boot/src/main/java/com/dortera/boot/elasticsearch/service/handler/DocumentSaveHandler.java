@@ -74,10 +74,12 @@ public class DocumentSaveHandler<T extends BaseDocument> {
     if (!fieldWrapper.isIgnore()) {
       return;
     }
-    // A primitive ignored field must be marked @Transient.
+    // A primitive ignored field must be marked @Transient. It cannot be set to null, and a
+    // @Transient property is never written, so it is left as it is.
     if (fieldWrapper.isPrimitive()) {
       Assert.isTrue(this.isTransient(fieldWrapper.getField()), "{}请使用包装类型",
           fieldWrapper.getField().toGenericString());
+      return;
     }
     erase(document, null, fieldWrapper);
   }
