@@ -2,7 +2,12 @@ package com.dortera.boot.example;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.alibaba.otter.canal.client.impl.SimpleCanalConnector;
+import com.dortera.boot.elasticsearch.canal.factory.CanalClientFactory;
+
+import java.lang.invoke.MethodHandles;
 import java.math.BigDecimal;
+import java.nio.channels.SocketChannel;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -13,6 +18,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * Rows written to shop.order reach the order index through the Canal server and OrderCanalClient.
@@ -22,6 +28,9 @@ class CanalSyncTest {
 
     @Autowired
     private OrderService orderService;
+
+    @Autowired
+    private CanalClientFactory canalClientFactory;
 
     private static void execute(String sql, Object... values) throws Exception {
         try (Connection connection = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/shop", "shop", "shop");
@@ -60,6 +69,18 @@ class CanalSyncTest {
 
         execute("DELETE FROM `order` WHERE id = ?", 102);
         await(() -> !orderService.documentExists("102"));
+    }
+
+    @Test
+    void syncGoesOnAfterTheConnectionDrops() throws Exception {
+        await(() -> ReflectionTestUtils.getField(canalClientFactory, "connector") != null);
+        // the connector's socket closes under it, as when the Canal server goes away
+        Object connector = ReflectionTestUtils.getField(canalClientFactory, "connector");
+        ((SocketChannel) MethodHandles.privateLookupIn(SimpleCanalConnector.class, MethodHandles.lookup())
+            .findVarHandle(SimpleCanalConnector.class, "channel", SocketChannel.class).get(connector)).close();
+
+        execute("INSERT INTO `order` (id, title, status) VALUES (?, ?, ?)", 104, "mug", "NEW");
+        await(() -> orderService.documentExists("104"));
     }
 
     @Test

@@ -149,7 +149,7 @@ public class CanalClientFactory {
     private void loadData() {
         Message message = null;
         // Never exits. Each pass handles at most one batch and then sleeps. A fetch exception
-        // retries immediately, without the sleep.
+        // drops the connector and builds a new one (retrying every 5 seconds), then sleeps.
         while (true) {
             try {
                 while (true) {
@@ -158,7 +158,11 @@ public class CanalClientFactory {
                         message = connector.getWithoutAck(canalProperties.getBatchSize());
                     } catch (CanalClientException e) {
                         logger.warn("拉取canal消息失败：", e);
-                        continue;
+                        // 连接失效，断开后重建
+                        connector.disconnect();
+                        connector = null;
+                        initConnector();
+                        break;
                     }
                     long batchId = message.getId();
                     // An id of -1 or an empty batch means there is nothing to do, and nothing is
@@ -302,6 +306,7 @@ public class CanalClientFactory {
                 // 验证订阅配置
                 if (!connector.checkValid()) {
                     logger.warn("canal server 不可用");
+                    connector.disconnect();
                     connector = null;
                 }
             } catch (Exception e) {
@@ -335,9 +340,15 @@ public class CanalClientFactory {
         // 拼接数据库过滤，即只监听 这些数据库下的binlog日志
         String filter = canalProperties.getDatabaseSet().stream().map(t -> t + "\\..*").collect(Collectors.joining(","));
         // For databases a and b, the filter is "a\..*,b\..*", matching every table in each.
-        connector.subscribe(filter);
-        // 订阅（指定 filter属性）后，不回滚数据，每次拉取不成功，都不会从上一次的位置获取数据
-        connector.rollback();
+        try {
+            connector.subscribe(filter);
+            // 订阅（指定 filter属性）后，不回滚数据，每次拉取不成功，都不会从上一次的位置获取数据
+            connector.rollback();
+        } catch (CanalClientException e) {
+            // 订阅失败，断开连接后再重试
+            connector.disconnect();
+            throw e;
+        }
 
         return connector;
     }
