@@ -39,11 +39,11 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import org.springframework.data.elasticsearch.core.ElasticsearchRestTemplate;
 
 /**
- * The Elasticsearch jobs through the example application, against the node of stubs/with-servers.sh.
+ * The Elasticsearch client service through the example application, against the node of stubs/with-servers.sh.
  */
 @SpringBootTest(classes = ExampleApplication.class)
 @ExtendWith(OutputCaptureExtension.class)
-class ElasticsearchJobsTest {
+class ElasticsearchClientServiceTest {
 
     @Autowired
     private ApplicationContext context;
