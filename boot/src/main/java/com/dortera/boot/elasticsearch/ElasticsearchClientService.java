@@ -55,7 +55,7 @@ public interface ElasticsearchClientService<T extends BaseDocument, E> {
     /**
      * <p> 新增、修改多个文档
      */
-    List<T> documentSave(List<T> document);
+    List<T> documentSave(List<T> documentList);
 
     /**
      * <p> 判断文档是否存在
@@ -105,6 +105,6 @@ public interface ElasticsearchClientService<T extends BaseDocument, E> {
     /**
      * <p> 自动补全
      */
-    List<String> suggestComplete(String completeField, Integer suggestSize);
+    List<String> suggestComplete(String prefix, Integer size);
 
 }

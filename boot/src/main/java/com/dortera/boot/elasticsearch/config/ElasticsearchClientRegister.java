@@ -21,11 +21,11 @@ import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
 import org.springframework.beans.factory.config.RuntimeBeanReference;
+import org.springframework.beans.factory.support.AbstractBeanDefinition;
 import org.springframework.beans.factory.support.BeanDefinitionBuilder;
 import org.springframework.beans.factory.support.BeanDefinitionRegistry;
 import org.springframework.beans.factory.support.BeanDefinitionRegistryPostProcessor;
 import org.springframework.beans.factory.support.DefaultListableBeanFactory;
-import org.springframework.beans.factory.support.GenericBeanDefinition;
 import org.springframework.context.annotation.Role;
 import org.springframework.lang.NonNull;
 import org.springframework.util.ClassUtils;
@@ -102,8 +102,8 @@ public class ElasticsearchClientRegister implements BeanDefinitionRegistryPostPr
         // 2. 将扫描到的Client注册进Spring
         DefaultListableBeanFactory beanFactory = (DefaultListableBeanFactory) configurableListableBeanFactory;
         for (Class<?> clazz : classSet) {
-            GenericBeanDefinition beanDefinition =
-                    (GenericBeanDefinition) BeanDefinitionBuilder.genericBeanDefinition(clazz).getRawBeanDefinition();
+            AbstractBeanDefinition beanDefinition =
+                    BeanDefinitionBuilder.genericBeanDefinition(clazz).getRawBeanDefinition();
 
             // Each interface becomes a ClientServiceFactory bean built from the interface and its
             // document type. A bean named elasticsearchTemplate must exist, and other properties
@@ -151,7 +151,6 @@ public class ElasticsearchClientRegister implements BeanDefinitionRegistryPostPr
         // Without a non-blank @DocumentService value, OrderClient becomes orderClient, while
         // Introspector leaves names like URLClient unchanged. Two interfaces that yield the same
         // name collide at registration.
-        String shortName = ClassUtils.getShortName(clazz);
-        return Introspector.decapitalize(shortName);
+        return Introspector.decapitalize(ClassUtils.getShortName(clazz));
     }
 }

@@ -83,11 +83,10 @@ public class DocumentIndexCache {
         }
         StopWatch stopWatch = new StopWatch();
         stopWatch.start();
-        final Class<?> clazzBase = BaseDocument.class;
         for (final Class<?> clazz : classSet) {
             // Classes that do not extend BaseDocument are skipped without warning, and
             // getDocumentIndex returns null for them.
-            if (!clazzBase.isAssignableFrom(clazz)) {
+            if (!BaseDocument.class.isAssignableFrom(clazz)) {
                 continue;
             }
             CACHE.put(clazz.getName(), buildDocumentIndex(clazz));
@@ -152,13 +151,12 @@ public class DocumentIndexCache {
         if (annotation == null) {
             return;
         }
-        boolean validate = false;
         // Object and Nested mappings are allowed only on non-simple types. For example, a String
         // annotated with FieldType.Nested fails here.
         if (isSimpleType(field.getType())) {
             // 简单属性不支持object、nested
-            validate = (annotation.type() == FieldType.Object || annotation.type() == FieldType.Nested);
-            Assert.isFalse(validate, "{}不支持使用注解：{}", field.toGenericString(), annotation.type());
+            Assert.isFalse(annotation.type() == FieldType.Object || annotation.type() == FieldType.Nested,
+                "{}不支持使用注解：{}", field.toGenericString(), annotation.type());
         }
     }
 
@@ -221,9 +219,8 @@ public class DocumentIndexCache {
         // When names collide, the first field returned wins. A property with no matching field
         // gets a null field.
         Map<String, Field> fieldMap = Arrays.stream(fields).collect(Collectors.toMap(Field::getName, t -> t, (t1, t2) -> t1));
-        FieldWrapper fieldWrapper = null;
         for (PropertyDescriptor p : properties) {
-            fieldWrapper = new FieldWrapper(documentIndex.getDocumentSupport(), clazz, fieldPrefix,
+            FieldWrapper fieldWrapper = new FieldWrapper(documentIndex.getDocumentSupport(), clazz, fieldPrefix,
                 fieldMap.get(p.getName()), p, simpleTypeHolder);
             // Ignored properties still go into the wrapper map and are still recursed into. They
             // are only left out of the fields set.

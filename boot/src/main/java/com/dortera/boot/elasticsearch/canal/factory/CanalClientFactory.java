@@ -246,21 +246,21 @@ public class CanalClientFactory {
             for (CanalClient client : clients) {
                 // One RowData is shared by all clients, and its data is overwritten before each
                 // call. A client that keeps the reference sees the next client's type.
-                rowData.setData((Serializable) objectMapper.convertValue(rowData.getValueMap(), clientType.get(client)));
+                rowData.setData(objectMapper.convertValue(rowData.getValueMap(), clientType.get(client)));
                 client.onDelete(rowData);
             }
         } else if (eventType == CanalEntry.EventType.INSERT) {
             RowData rowData = convertRow(canalRowData.getAfterColumnsList());
             for (CanalClient client : clients) {
-                rowData.setData((Serializable) objectMapper.convertValue(rowData.getValueMap(), clientType.get(client)));
+                rowData.setData(objectMapper.convertValue(rowData.getValueMap(), clientType.get(client)));
                 client.onInsert(rowData);
             }
         } else {
             RowData rowDataBefore = convertRow(canalRowData.getBeforeColumnsList());
             RowData rowDataAfter = convertRow(canalRowData.getAfterColumnsList());
             for (CanalClient client : clients) {
-                rowDataBefore.setData((Serializable) objectMapper.convertValue(rowDataBefore.getValueMap(), clientType.get(client)));
-                rowDataAfter.setData((Serializable) objectMapper.convertValue(rowDataAfter.getValueMap(), clientType.get(client)));
+                rowDataBefore.setData(objectMapper.convertValue(rowDataBefore.getValueMap(), clientType.get(client)));
+                rowDataAfter.setData(objectMapper.convertValue(rowDataAfter.getValueMap(), clientType.get(client)));
                 client.onUpdate(rowDataBefore, rowDataAfter);
             }
         }
@@ -285,9 +285,8 @@ public class CanalClientFactory {
         if (size == 0) {
             return rowData;
         }
-        RowData.Column column = null;
         for (CanalEntry.Column col : canalColumns) {
-            column = new RowData.Column();
+            RowData.Column column = new RowData.Column();
             column.setName(col.getName());
             column.setValue(col.getValue());
             columnList.add(column);

@@ -37,9 +37,8 @@ public class DocumentSaveHandler<T extends BaseDocument> {
 
   public T beforeSave(T document) throws java.lang.Exception {
     Assert.notNull(document.getId(), "文档的唯一标识不能为空");
-    boolean needFilter = this.documentIndex.isNeedFilter();
     // Without filtering, the document is returned unchanged and createTime is not defaulted.
-    if (!needFilter) {
+    if (!this.documentIndex.isNeedFilter()) {
       return document;
     }
     Set<String> completionValues = new HashSet<>(64);
